@@ -14,12 +14,13 @@ import com.ge.dspmicro.opcua.server.api.IDataManager;
 import com.ge.dspmicro.opcuariver.send.api.IOpcuaRiverConfig;
 import com.ge.dspmicro.opcuariver.send.api.IOpcuaRiverSend;
 import com.ge.dspmicro.opcuariver.send.api.OpcuaRiverSendRequest;
-import com.ge.dspmicro.opcuariver.send.api.TransferStatus;
+import com.ge.dspmicro.river.api.TransferStatus;
 import com.ge.dspmicro.river.api.IRiverSend;
 import com.ge.dspmicro.river.api.IRiverStatusCallback;
 import com.ge.dspmicro.river.api.RiverException;
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 import com.ge.dspmicro.validateroute.api.IValidateRoute;
+import com.ge.dspmicro.validateroute.api.IValidateRoute.ContentCategory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -63,7 +63,7 @@ public class OpcuaRiverConfigImpl implements IOpcuaRiverConfig {
    */
   protected void setOpcuaServerName(String opcuaServerName) {
     if (opcuaServerName == null || opcuaServerName.length() == 0) {
-      String message = _resources.getString("OpcuaRiverConfigImpl.config.opcuaServerName.empty", PROPKEY_RIVER_NAME);
+      String message = _resources.getString("OpcuaRiverConfigImpl.config.opcuaServerName.empty", PROPKEY_OPCUA_SERVER_NAME);
       _logger.warn( message );
     } else {
       this.opcuaServerName = opcuaServerName.trim();

@@ -98,8 +98,8 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
         // Every configuration value is flattened to a String with toString().
         riverProps.put( key, origDictionary.get( key ).toString() );
       }
-      registerPingService(ctx);
       opcuaRiverConfig = new OpcuaRiverConfigImpl( riverProps );
+      registerPingService(ctx);
       // This is null if no data manager with that name is bound yet. addOpcuaDataManager resolves
       // it again when one arrives.
       opcuaDataManager = opcuaDataManagerMap.get(opcuaRiverConfig.getOpcuaServerName());

@@ -11,6 +11,7 @@ import com.ge.dspmicro.opcuariver.send.api.IOpcuaRiverConfig;
 import com.ge.dspmicro.river.api.IRiverSend;
 import com.ge.dspmicro.river.api.IRiverStatusCallback;
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
+import com.ge.dspmicro.validateroute.api.IPongNotification;
 import com.ge.dspmicro.validateroute.api.IValidateRoute;
 import com.ge.dspmicro.validateroute.api.ParameterDescription;
 import com.ge.dspmicro.validateroute.api.PingMessage;
@@ -134,7 +135,8 @@ public class Machine {
 
   /** Deletes the configuration of a river. */
   public void remove(String river) throws Exception {
-    for (Configuration config : configAdmin.listConfigurations("(service.factoryPid=" + FACTORY_PID + ")")) {
+    Configuration[] configs = configAdmin.listConfigurations("(service.factoryPid=" + FACTORY_PID + ")");
+    for (Configuration config : configs == null ? new Configuration[0] : configs) {
       if (river.equals(config.getProperties().get(IOpcuaRiverConfig.PROPKEY_RIVER_NAME).toString().trim())) {
         config.delete();
       }
@@ -163,6 +165,15 @@ public class Machine {
     return null;
   }
 
+  /** Pings a river, or no river when it is null, through the route; the pong goes to the notification. */
+  public void ping(String river, IPongNotification notification) throws Exception {
+    Map<String, Object> params = new HashMap<>();
+    if (river != null) {
+      params.put("river", river);
+    }
+    route().ping(new PingMessage(params, notification));
+  }
+
   /**
    * Reads typed commands until quit or the end of input, then stops the framework.
    */
@@ -177,11 +188,7 @@ public class Machine {
           System.out.println(river == null ? "no river " + words[1] : "transfer "
               + river.transfer(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)), null));
         } else if (words[0].equals("ping") && route != null) {
-          Map<String, Object> params = new HashMap<>();
-          if (words.length > 1) {
-            params.put("river", words[1]);
-          }
-          route.ping(new PingMessage(params, pong -> System.out.println("pong: " + pong)));
+          ping(words.length > 1 ? words[1] : null, pong -> System.out.println("pong: " + pong));
         } else if (words[0].equals("route") && route != null) {
           System.out.println(route.getRouteName() + " " + route.getRouteId() + " " + route.getContentCategory());
           for (ParameterDescription description : route.getParameterDescriptions()) {

@@ -65,11 +65,7 @@ public class RiverIT {
 
   private PongMessage ping(String river) throws Exception {
     BlockingQueue<PongMessage> pongs = new LinkedBlockingQueue<>();
-    Map<String, Object> params = new HashMap<>();
-    if (river != null) {
-      params.put("river", river);
-    }
-    machine.route().ping(new PingMessage(params, pongs::add));
+    machine.ping(river, pongs::add);
     return pongs.poll(10, TimeUnit.SECONDS);
   }
 

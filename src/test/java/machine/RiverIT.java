@@ -83,6 +83,16 @@ public class RiverIT {
   public void sendData() throws Exception {
     assertEquals(1, status(transfer("line1", "temp=21.5\nspeed=3", null)));
     assertEquals("{speed=3, temp=21.5}", new TreeMap<>(machine.servers.get("opcua1").values).toString());
+    // Callbacks that bind another callback when they hear a status leave the others heard.
+    BlockingQueue<UUID> heard = new LinkedBlockingQueue<>();
+    for (int i = 0; i < 2; i++) {
+      machine.context.registerService(IRiverStatusCallback.class, status -> {
+        heard.add(status.getTransferUuid());
+        machine.context.registerService(IRiverStatusCallback.class, statuses::add, null);
+      }, null);
+    }
+    UUID transferId = transfer("line1", "temp=1", null);
+    assertEquals(Arrays.asList(transferId, transferId), Arrays.asList(heard.poll(10, TimeUnit.SECONDS), heard.poll(10, TimeUnit.SECONDS)));
   }
 
   @Test

@@ -23,10 +23,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -56,7 +58,7 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
    * List of the OPCUA River services available and registered. A ping request
    * is only sent if its targeted river name matches one of these rivers.
    */
-  private ArrayList<IOpcuaRiverSend> opcuaRiverSendList = null;
+  private List<IOpcuaRiverSend> opcuaRiverSendList = null;
 
   /**
    * Map of smart ping messages objects accepted by this implementation waiting
@@ -73,8 +75,8 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
   public OpcuaRiverPing() {
     // A fresh random id per instance, so each registered ping service has its own route id.
     routeId = UUID.randomUUID();
-    opcuaRiverSendList = new ArrayList<IOpcuaRiverSend>();
-    pingMessageMap = new HashMap<UUID, IPingMessage>();
+    opcuaRiverSendList = new CopyOnWriteArrayList<IOpcuaRiverSend>();
+    pingMessageMap = Collections.synchronizedMap(new HashMap<UUID, IPingMessage>());
   }
   
   @Activate
@@ -205,6 +207,7 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
     } catch (RiverException re) {
       String infoMsg = _resources.getString("OpcuaRiverPing.ping.sendPing.failure", re.getMessage(), "SEND FAILURE");
       pingMessage.pong(currentHopName, PongMessage.PongStatus.FAILED, infoMsg);
+      pingMessageMap.remove(request.getTransferId());
     }
   }
 

@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,7 +69,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
   private OpcuaRiverConfigImpl opcuaRiverConfig;
   
   /** registered transfer status callbacks **/
-  private HashSet<IRiverStatusCallback> callbacks = new HashSet<IRiverStatusCallback> ();
+  private Set<IRiverStatusCallback> callbacks = new CopyOnWriteArraySet<IRiverStatusCallback> ();
 
   /** Smart trigger of the source route. */
   private IValidateRoute opcuaRiverSenderRoute;

@@ -150,16 +150,16 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
   
   
   @Reference(type = '*')
-  public void addOpcuaDataManager(IDataManager dataManagerSet) {
+  public void addOpcuaDataManager(IDataManager dataManager) {
     // The active manager is resolved again on every bind and unbind. The config check is needed
     // because binds can happen before activate.
-    opcuaDataManagerMap.put(dataManagerSet.getName(),dataManagerSet);
+    opcuaDataManagerMap.put(dataManager.getName(),dataManager);
     if (opcuaRiverConfig!=null)
       opcuaDataManager = opcuaDataManagerMap.get(opcuaRiverConfig.getOpcuaServerName());
   }
 
-  public void removeOpcuaDataManager(IDataManager dataManagerSet) {
-    opcuaDataManagerMap.remove(dataManagerSet.getName());
+  public void removeOpcuaDataManager(IDataManager dataManager) {
+    opcuaDataManagerMap.remove(dataManager.getName());
     if (opcuaRiverConfig!=null)
       opcuaDataManager = opcuaDataManagerMap.get(opcuaRiverConfig.getOpcuaServerName());
   }
@@ -389,7 +389,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
     /**
      * OpcuaClientTask constructor
      * @param opcuaDataManager the data manager of the OPC UA server to write to
-     * @param callbacks the list if the callbacks to be notified upon completion of the thread
+     * @param callbacks the callbacks to be notified upon completion of the thread
      * @param dataValueList the data values to write
      * @param transferId the UUID for tracking the data
      * @param riverName the name of the sending river
@@ -421,7 +421,7 @@ public class OpcuaRiverSendImpl implements IOpcuaRiverSend, IRiverSend {
             
             // Success requires every entry to be true. One false turns the whole transfer into
             // status -1.
-            Boolean allCompleted = true;
+            boolean allCompleted = true;
             for (int i=0; i<result.size(); i++) {
               allCompleted = allCompleted && result.get(i);
             }
